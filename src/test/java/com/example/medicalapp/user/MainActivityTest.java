@@ -49,6 +49,16 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
+  /** Serves the answer, runs the check and waits for it to end. */
+  private static void check(MainActivity activity, Path dir, String answer, boolean serverUp) throws Exception {
+    Files.writeString(dir.resolve("update.json"), answer);
+    HttpServer server = UpdateServer.start(0, dir);
+    if (!serverUp) server.stop(0);
+    AtomicBoolean done = new AtomicBoolean();
+    AppUpdater.check(activity, activity.getBridge(), "http://localhost:" + server.getAddress().getPort() + "/app/", () -> done.set(true));
+    TestHost.await(done::get);
+  }
+
   @Test
   public void launchLoadsAppUrlUnderSplashOverlayWithBridges() {
     MainActivity activity = TestHost.launch();
@@ -128,16 +138,6 @@ public class MainActivityTest {
     assertEquals(View.VISIBLE, overlay(activity).getVisibility());
     idle(0);
     assertEquals("http://localhost:8787", shadowOf(webView).getLastLoadedUrl());
-  }
-
-  /** Serves the answer, runs the check and waits for it to end. */
-  private static void check(MainActivity activity, Path dir, String answer, boolean serverUp) throws Exception {
-    Files.writeString(dir.resolve("update.json"), answer);
-    HttpServer server = UpdateServer.start(0, dir);
-    if (!serverUp) server.stop(0);
-    AtomicBoolean done = new AtomicBoolean();
-    AppUpdater.check(activity, activity.getBridge(), "http://localhost:" + server.getAddress().getPort() + "/app/", () -> done.set(true));
-    TestHost.await(done::get);
   }
 
   @Test
