@@ -313,13 +313,14 @@ public class MainActivity extends BridgeActivity {
       }
     }
 
-    private void writeFile(String content) {
+    private boolean writeFile(String content) {
       try {
         File f = getSharedFile();
         FileOutputStream os = new FileOutputStream(f);
         os.write(content.getBytes(StandardCharsets.UTF_8));
         os.close();
-      } catch (Exception ignored) {}
+        return true;
+      } catch (Exception ignored) { return false; }
     }
 
     @JavascriptInterface
@@ -343,8 +344,7 @@ public class MainActivity extends BridgeActivity {
         // The value is stored as a JSON string, not as a nested object, so read returns exactly
         // what was written. Other keys in the file are kept.
         obj.put(key, json);
-        writeFile(obj.toString());
-        return true;
+        return writeFile(obj.toString());
       } catch (Exception e) { return false; }
     }
   }

@@ -61,8 +61,11 @@ public class BridgesTest {
     assertEquals("{\"host\":\"localhost\"}", shared.read("server"));
     assertEquals("张三", shared.read("user"));
     assertEquals("", shared.read("missing"));
-    Files.writeString(new File(activity.getExternalFilesDir(null), "medicalapp_shared_config.json").toPath(), "{bad");
+    File file = new File(activity.getExternalFilesDir(null), "medicalapp_shared_config.json");
+    Files.writeString(file.toPath(), "{bad");
     assertEquals("", shared.read("user"));
+    assertTrue(file.delete() && file.mkdir());
+    assertFalse(shared.write("user", "李四"));
   }
 
   @Test
