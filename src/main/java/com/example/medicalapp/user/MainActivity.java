@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Rational;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -95,7 +96,7 @@ public class MainActivity extends BridgeActivity {
         // 原生通知/铃声/保活 Bridge
         wv.addJavascriptInterface(new AndroidNotifyBridge(), "AndroidNotify");
       } catch (Exception e) {
-        android.util.Log.w("MainActivity", "bridge register failed: " + e.getMessage());
+        Log.w("MainActivity", "bridge register failed: " + e.getMessage());
       }
     }
 
@@ -114,19 +115,19 @@ public class MainActivity extends BridgeActivity {
       if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
       else startService(svc);
     } catch (Exception e) {
-      android.util.Log.w("MainActivity", "keep-alive service failed: " + e.getMessage());
+      Log.w("MainActivity", "keep-alive service failed: " + e.getMessage());
     }
   }
 
   private void requestCallPermissions() {
-    java.util.List<String> need = new java.util.ArrayList<>();
+    List<String> need = new ArrayList<>();
     need.add(Manifest.permission.RECORD_AUDIO);
     need.add(Manifest.permission.CAMERA);
     // POST_NOTIFICATIONS is a runtime permission only from API 33.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       need.add(Manifest.permission.POST_NOTIFICATIONS);
     }
-    java.util.List<String> missing = new java.util.ArrayList<>();
+    List<String> missing = new ArrayList<>();
     for (String p : need) {
       if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
         missing.add(p);
@@ -140,8 +141,8 @@ public class MainActivity extends BridgeActivity {
 
   private void addOverlay() {
     View root = findViewById(android.R.id.content);
-    if (!(root instanceof android.view.ViewGroup)) return;
-    android.view.ViewGroup content = (android.view.ViewGroup) root;
+    if (!(root instanceof ViewGroup)) return;
+    ViewGroup content = (ViewGroup) root;
 
     overlay = new FrameLayout(this);
     overlay.setBackgroundColor(Color.WHITE);
@@ -159,7 +160,7 @@ public class MainActivity extends BridgeActivity {
 
     errorPanel = new LinearLayout(this);
     errorPanel.setOrientation(LinearLayout.VERTICAL);
-    errorPanel.setGravity(android.view.Gravity.CENTER);
+    errorPanel.setGravity(Gravity.CENTER);
     errorPanel.setPadding(dp(32), dp(32), dp(32), dp(32));
     errorPanel.setVisibility(View.GONE);
 
@@ -167,7 +168,7 @@ public class MainActivity extends BridgeActivity {
     tv.setText(R.string.load_error_message);
     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
     tv.setTextColor(Color.parseColor("#333333"));
-    tv.setGravity(android.view.Gravity.CENTER);
+    tv.setGravity(Gravity.CENTER);
     errorPanel.addView(tv, new LinearLayout.LayoutParams(
         FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -205,9 +206,9 @@ public class MainActivity extends BridgeActivity {
     overlay.addView(errorPanel, ep);
 
     // Added last to the content view, so it draws above the WebView.
-    content.addView(overlay, new android.view.ViewGroup.LayoutParams(
-        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-        android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+    content.addView(overlay, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT));
   }
 
   private void showSplashState() {
@@ -366,7 +367,7 @@ public class MainActivity extends BridgeActivity {
               .setAspectRatio(ratio);
             enterPictureInPictureMode(builder.build());
           } catch (Exception e) {
-            android.util.Log.w("AndroidCall", "enterPip failed: " + e.getMessage());
+            Log.w("AndroidCall", "enterPip failed: " + e.getMessage());
           }
         }
       });
@@ -383,7 +384,7 @@ public class MainActivity extends BridgeActivity {
           am.setMode(AudioManager.MODE_IN_COMMUNICATION);
           am.setSpeakerphoneOn(on);
         } catch (Exception e) {
-          android.util.Log.w("AndroidCall", "setSpeakerphone failed: " + e.getMessage());
+          Log.w("AndroidCall", "setSpeakerphone failed: " + e.getMessage());
         }
       });
     }
@@ -431,7 +432,7 @@ public class MainActivity extends BridgeActivity {
           // removes it by the same id.
           nm.notify(2001, b.build());
         } catch (Exception e) {
-          android.util.Log.w("AndroidNotify", "showCall failed: " + e.getMessage());
+          Log.w("AndroidNotify", "showCall failed: " + e.getMessage());
         }
       });
     }
@@ -457,7 +458,7 @@ public class MainActivity extends BridgeActivity {
         try {
           permLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } catch (Exception e) {
-          android.util.Log.w("AndroidNotify", "ensureNotify failed: " + e.getMessage());
+          Log.w("AndroidNotify", "ensureNotify failed: " + e.getMessage());
         }
       });
     }
@@ -467,7 +468,7 @@ public class MainActivity extends BridgeActivity {
       try {
         KeepAliveService.bindToken(MainActivity.this, token);
       } catch (Exception e) {
-        android.util.Log.w("AndroidNotify", "bindToken failed: " + e.getMessage());
+        Log.w("AndroidNotify", "bindToken failed: " + e.getMessage());
       }
     }
 
@@ -484,7 +485,7 @@ public class MainActivity extends BridgeActivity {
             .setContentIntent(appIntent());
           nm.notify(2002, b.build());
         } catch (Exception e) {
-          android.util.Log.w("AndroidNotify", "showMsg failed: " + e.getMessage());
+          Log.w("AndroidNotify", "showMsg failed: " + e.getMessage());
         }
       });
     }
@@ -502,12 +503,12 @@ public class MainActivity extends BridgeActivity {
           ringPlayer.setDataSource(MainActivity.this, uri);
           ringPlayer.setLooping(true);
           // STREAM_RING makes playback follow the ringer volume.
-          ringPlayer.setAudioStreamType(android.media.AudioManager.STREAM_RING);
+          ringPlayer.setAudioStreamType(AudioManager.STREAM_RING);
           // prepare is synchronous and runs on the UI thread.
           ringPlayer.prepare();
           ringPlayer.start();
         } catch (Exception e) {
-          android.util.Log.w("AndroidNotify", "startRing failed: " + e.getMessage());
+          Log.w("AndroidNotify", "startRing failed: " + e.getMessage());
         }
       });
     }
