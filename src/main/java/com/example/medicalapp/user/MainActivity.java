@@ -112,7 +112,7 @@ public class MainActivity extends BridgeActivity {
       Intent svc = new Intent(this, KeepAliveService.class);
       // From API 26 a background-started service must be a foreground service and must call
       // startForeground soon after starting.
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
       else startService(svc);
     } catch (Exception e) {
       Log.w("MainActivity", "keep-alive service failed: " + e.getMessage());
