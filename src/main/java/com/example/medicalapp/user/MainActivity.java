@@ -327,8 +327,7 @@ public class MainActivity extends BridgeActivity {
     @JavascriptInterface
     public String read(String key) {
       try {
-        String content = readFile();
-        JSONObject obj = new JSONObject(content);
+        JSONObject obj = new JSONObject(readFile());
         // A missing key, a corrupt file or any parse failure all yield "". getString returns
         // non-string values in their string form.
         if (obj.has(key)) return obj.getString(key);
@@ -340,8 +339,7 @@ public class MainActivity extends BridgeActivity {
     public boolean write(String key, String json) {
       try {
         // merge, 保持已有字段
-        String content = readFile();
-        JSONObject obj = new JSONObject(content);
+        JSONObject obj = new JSONObject(readFile());
         // The value is stored as a JSON string, not as a nested object, so read returns exactly
         // what was written. Other keys in the file are kept.
         obj.put(key, json);
@@ -362,9 +360,8 @@ public class MainActivity extends BridgeActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           try {
             // A 9:16 portrait window. PiP needs API 26, so on older devices the call does nothing.
-            Rational ratio = new Rational(9, 16);
             PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder()
-              .setAspectRatio(ratio);
+              .setAspectRatio(new Rational(9, 16));
             enterPictureInPictureMode(builder.build());
           } catch (Exception e) {
             Log.w("AndroidCall", "enterPip failed: " + e.getMessage());
